@@ -265,7 +265,7 @@ class RustAudioCapturer : AudioCapturer {
                 append("Audio capture subprocess for ${source.name} ended unexpectedly")
                 if (exit != null) append(" (exit=$exit)")
             },
-            exitValue = exit,
+            exitCode = exit,
             stderrTail = stderr.tail(),
             cause = cause,
         )

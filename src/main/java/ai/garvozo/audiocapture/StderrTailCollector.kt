@@ -1,5 +1,7 @@
 package ai.garvozo.audiocapture
 
+import java.io.InputStream
+
 /**
  * Drains a stderr stream on a daemon thread, echoing each line and keeping a bounded tail for error reports.
  */

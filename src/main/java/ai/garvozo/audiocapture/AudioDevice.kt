@@ -1,0 +1,3 @@
+package ai.garvozo.audiocapture
+
+data class AudioDevice(val id: String, val name: String, val type: AudioDeviceType)
