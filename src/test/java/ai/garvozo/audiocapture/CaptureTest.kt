@@ -86,16 +86,18 @@ class CaptureTest {
         assertTrue(processes.none { it.isAlive })
     }
 
-    private fun pcm(device: String) = pcm(File(System.getenv("LOOMFYD_DEVICES"), "$device.wav"))
+    private fun pcm(device: String) = pcm(deviceWav(device))
 
     private fun pcm(file: File) = AudioSystem.getAudioInputStream(file).use { it.readAllBytes() }
 
     companion object {
+        fun deviceWav(device: String) = File(System.getenv("LOOMFYD_DEVICES"), "$device.wav")
+
         @JvmStatic
         @BeforeAll
         fun makeDevices() {
             listOf("microphone/desk", "microphone/headset", "system/speakers").forEachIndexed { n, device ->
-                val file = File(System.getenv("LOOMFYD_DEVICES"), "$device.wav").apply { parentFile.mkdirs() }
+                val file = deviceWav(device).apply { parentFile.mkdirs() }
                 val data = ByteArray(16000) { i -> (i * (n + 3) + i / 7).toByte() }
                 val format = AudioFormat(16000f, 16, 1, true, false)
                 AudioSystem.write(AudioInputStream(ByteArrayInputStream(data), format, 8000), AudioFileFormat.Type.WAVE, file)
