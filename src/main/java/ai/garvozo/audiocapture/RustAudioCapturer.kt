@@ -231,7 +231,7 @@ class RustAudioCapturer : AudioCapturer {
             e.printStackTrace()
             throwIfDiedUnexpectedly(p, source, stderrTail, e)
         } finally {
-            stopCaptureForSource(source)
+            stopCaptureForSource(source, p)
         }
     }
 
@@ -271,10 +271,12 @@ class RustAudioCapturer : AudioCapturer {
         )
     }
 
-    private fun stopCaptureForSource(source: AudioSource) {
+    private fun stopCaptureForSource(source: AudioSource, process: Process? = null) {
         // Removing from the map before destroying means only one caller handles a given process,
-        // even if stop is called concurrently.
-        val p = activeProcesses.remove(source) ?: return
+        // even if stop is called concurrently. Given a process, only that one is removed, so an
+        // ending flow leaves alone the process of a capture restarted for the same source.
+        val p = (if (process == null) activeProcesses.remove(source)
+                 else process.takeIf { activeProcesses.remove(source, it) }) ?: return
         if (p.isAlive) {
             // Give the subprocess a short window to exit gracefully before
             // forcibly killing it, so a misbehaving binary cannot linger.

@@ -20,6 +20,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.BeforeAll
@@ -68,6 +69,17 @@ class CaptureTest {
         }
         assertEquals(1, e.exitCode)
         assertContains(e.stderrTail.orEmpty(), "no microphone device nowhere")
+    }
+
+    @Test
+    fun startCaptureKeepsARestartedCaptureWhileTheOldOneEnds() = runBlocking {
+        val started = CompletableDeferred<Unit>()
+        val old = CoroutineScope(Dispatchers.IO).launch {
+            capturer.startCapture(AudioSource.MICROPHONE).collect { started.complete(Unit); Thread.sleep(500) }
+        }
+        withTimeout(10_000) { started.await() }
+        old.cancel()
+        assertEquals(10, withTimeout(10_000) { capturer.startCapture(AudioSource.MICROPHONE).take(10).toList() }.size)
     }
 
     @Test
