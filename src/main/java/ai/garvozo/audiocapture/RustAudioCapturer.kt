@@ -377,7 +377,17 @@ class RustAudioCapturer : AudioCapturer {
             val info = DataLine.Info(SourceDataLine::class.java, format)
 
             if (AudioSystem.isLineSupported(info)) {
-                val line = AudioSystem.getLine(info) as SourceDataLine
+                // As in playPcmData, the first mixer whose name contains deviceId plays the beep, else
+                // the default line.
+                val mixerInfo = deviceId?.let { id ->
+                    AudioSystem.getMixerInfo().find { it.name.contains(id, ignoreCase = true) }
+                }
+                val mixer = mixerInfo?.let { AudioSystem.getMixer(it) }
+                val line = if (mixer != null && mixer.isLineSupported(info)) {
+                    mixer.getLine(info) as SourceDataLine
+                } else {
+                    AudioSystem.getLine(info) as SourceDataLine
+                }
                 line.open(format)
                 line.start()
                 line.write(audioData, 0, sampleIndex)

@@ -14,7 +14,7 @@ import kotlinx.coroutines.runBlocking
 
 /**
  * Example caller of the library: devices | record <microphone|system> <seconds> [outputFile] [deviceId]
- * | beep | play <wavFile> [deviceId].
+ * | beep [deviceId] | play <wavFile> [deviceId].
  */
 fun main(args: Array<String>) {
     val capturer: AudioCapturer = RustAudioCapturer()
@@ -42,10 +42,10 @@ fun main(args: Array<String>) {
             println("Capture died (exit=${e.exitCode}): ${e.stderrTail}")
             exitProcess(1)
         }
-        args.firstOrNull() == "beep" -> capturer.playTestSound()
+        args.firstOrNull() == "beep" -> capturer.playTestSound(args.getOrNull(1))
         args.size >= 2 && args[0] == "play" -> AudioSystem.getAudioInputStream(File(args[1])).use {
             capturer.playPcmData(it.readAllBytes(), it.format.sampleRate.toInt(), it.format.channels, args.getOrNull(2))
         }
-        else -> println("usage: devices | record <microphone|system> <seconds> [outputFile] [deviceId] | beep | play <wavFile> [deviceId]")
+        else -> println("usage: devices | record <microphone|system> <seconds> [outputFile] [deviceId] | beep [deviceId] | play <wavFile> [deviceId]")
     }
 }
