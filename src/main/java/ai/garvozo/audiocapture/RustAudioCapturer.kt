@@ -172,13 +172,13 @@ class RustAudioCapturer : AudioCapturer {
         try {
             // Reads block, so cancellation is only noticed between reads or once the stream
             // closes. The finally block's kill closes the stream.
-            while (currentCoroutineContext().isActive && p.isAlive) {
+            while (currentCoroutineContext().isActive && (p.isAlive || inputStream.available() > 0)) {
                 // Each frame: 4-byte little-endian sample count, then 16-bit samples.
                 val lenBytes = ByteArray(4)
                 var read = 0
                 while (read < 4) {
-                    // Once the process is dead, any bytes still buffered in the pipe are not read.
-                    if (!p.isAlive) break
+                    // Once the process is dead, reading stops when no bytes are left in the pipe.
+                    if (!p.isAlive && inputStream.available() == 0) break
                     val r = inputStream.read(lenBytes, read, 4 - read)
                     if (r == -1) break
                     read += r
@@ -202,7 +202,7 @@ class RustAudioCapturer : AudioCapturer {
 
                     var dataRead = 0
                     while (dataRead < byteSize) {
-                        if (!p.isAlive) break
+                        if (!p.isAlive && inputStream.available() == 0) break
                         val r = inputStream.read(data, dataRead, byteSize - dataRead)
                         if (r == -1) break
                         dataRead += r
