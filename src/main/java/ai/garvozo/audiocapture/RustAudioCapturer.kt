@@ -59,10 +59,9 @@ class RustAudioCapturer : AudioCapturer {
 
             println("RustAudioCapturer: Executing command: ${command.joinToString(" ")}")
 
-            val pb = ProcessBuilder(*command.toTypedArray())
-            val binaryDir = binaryFile.parentFile
+            val pb = ProcessBuilder(command)
             val env = pb.environment()
-            val libPath = binaryDir.absolutePath
+            val libPath = binaryFile.parentFile.absolutePath
 
             if (OS.contains("mac")) {
                 env["DYLD_LIBRARY_PATH"] = libPath
@@ -139,11 +138,8 @@ class RustAudioCapturer : AudioCapturer {
 
         val processBuilder = ProcessBuilder(command)
 
-        val binaryFile = File(binaryPath)
-        val binaryDir = binaryFile.parentFile
-
         val env = processBuilder.environment()
-        val libPath = binaryDir.absolutePath
+        val libPath = File(binaryPath).parentFile.absolutePath
         if (OS.contains("mac")) {
             env["DYLD_LIBRARY_PATH"] = libPath
         } else {
