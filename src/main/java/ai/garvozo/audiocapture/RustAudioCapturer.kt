@@ -409,11 +409,10 @@ class RustAudioCapturer : AudioCapturer {
             if (AudioSystem.isLineSupported(info)) {
                 val line: SourceDataLine = if (deviceId != null) {
                     // Try to find mixer
-                    val mixers = AudioSystem.getMixerInfo()
                     // The first mixer whose name contains deviceId, ignoring case, wins. If none
                     // matches, or the match cannot open this format, playback uses the default
                     // line.
-                    val mixerInfo = mixers.find { it.name.contains(deviceId, ignoreCase = true) }
+                    val mixerInfo = AudioSystem.getMixerInfo().find { it.name.contains(deviceId, ignoreCase = true) }
                     val mixer = mixerInfo?.let { AudioSystem.getMixer(it) }
                     if (mixer != null && mixer.isLineSupported(info)) {
                         mixer.getLine(info) as SourceDataLine
